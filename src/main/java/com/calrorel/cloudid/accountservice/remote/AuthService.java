@@ -3,6 +3,8 @@ package com.calrorel.cloudid.accountservice.remote;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -20,6 +22,7 @@ import io.reactivex.SingleOnSubscribe;
 import io.reactivex.SingleSource;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import java.io.Serializable;
@@ -169,6 +172,89 @@ public class AuthService {
     }
 
     /**
+     * The callback gets data with a null error on success, or a null data with the throwable on
+     * failure.
+     */
+    public static void getAuth(Context context, boolean reAuth, final AuthCallback callback) {
+        getAuth(context, reAuth).subscribe(new Consumer<Result<AuthData>>() {
+            @Override
+            public void accept(@NonNull Result<AuthData> result) throws Exception {
+                callback.onResult(result.data, null);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(@NonNull Throwable throwable) throws Exception {
+                callback.onResult(null, throwable);
+            }
+        });
+    }
+
+    /**
+     * Binds with BIND_AUTO_CREATE so the service starts if it isn't running, and emits only the
+     * first response or an error.
+     */
+    public static Single<Result<AuthData>> getAuth(final Context context, final boolean reAuth) {
+        return Single.just(new Intent().setComponent(AUTH_SERVICE))
+                .flatMap(intent -> RxService.bind(context, intent, Context.BIND_AUTO_CREATE)
+                        .compose(RxService.BindEvent.connected())
+                        .filter(event -> event.binder != null)
+                        .map(event -> event.binder)
+                        .map(binder -> new Messenger(binder))
+                        .flatMapSingle(new Function<Messenger, SingleSource<AuthData>>() {
+                            @Override
+                            public SingleSource<AuthData> apply(@NonNull Messenger messenger) throws Exception {
+                                return Single.create(new SingleOnSubscribe<AuthData>() {
+                                    @Override
+                                    public void subscribe(@NonNull final SingleEmitter<AuthData> e) throws Exception {
+                                        // Create a Message
+                                        Message msg = Message.obtain(
+                                                null,
+                                                BindingConstants.MSG_LOGIN,
+                                                reAuth ? 1 : 0,
+                                                0
+                                        );
+                                        // Create a Messenger for the response
+                                        msg.replyTo = new Messenger(new Handler() {
+                                            // Handler() takes the calling thread's Looper, so the
+                                            // subscribing thread must have one.
+                                            @Override
+                                            public void handleMessage(Message msg) {
+                                                switch(msg.what) {
+                                                    case BindingConstants.MSG_LOGIN_RESPONSE: {
+                                                        Bundle data = msg.getData();
+                                                        String user = data.getString(BindingConstants.EXTRA_USER);
+                                                        // A reply without EXTRA_USER fails the Single
+                                                        // instead of emitting empty auth data.
+                                                        if(user == null) e.onError(new RuntimeException("No User"));
+                                                        else e.onSuccess(
+                                                                new Gson().fromJson(
+                                                                        user,
+                                                                        AuthData.class
+                                                                )
+                                                        );
+                                                        break;
+                                                    }
+                                                    // Other message codes are ignored, and the Single
+                                                    // keeps waiting for a login response.
+                                                    default: {
+                                                        super.handleMessage(msg);
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        });
+                                        // Send
+                                        messenger.send(msg);
+                                    }
+                                });
+                            }
+                        })
+                        .compose(Result.transform())
+                        .firstOrError()
+                );
+    }
+
+    /**
      * Only connected events that carry a binder are turned into messengers, so a null binder is
      * skipped rather than wrapped.
      */
@@ -189,6 +275,10 @@ public class AuthService {
 
     public interface LoginCallback {
         void onResult(AuthData user, Throwable err);
+    }
+
+    public interface AuthCallback {
+        void onResult(AuthData data, Throwable error);
     }
 
     /***
