@@ -179,7 +179,7 @@ public class AuthService {
         getAuth(context, reAuth).subscribe(new Consumer<Result<AuthData>>() {
             @Override
             public void accept(@NonNull Result<AuthData> result) throws Exception {
-                callback.onResult(result.data, null);
+                callback.onResult(result.data, result.fail);
             }
         }, new Consumer<Throwable>() {
             @Override
